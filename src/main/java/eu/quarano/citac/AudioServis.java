@@ -184,6 +184,7 @@ public class AudioServis extends Service {
             if (b == null) return;
             final Bitmap fb = b;
             handler.post(() -> {
+                if (sesija == null) return; // servis je u međuvremenu uništen
                 if (coverBmp != null && coverBmp != fb) coverBmp.recycle();
                 coverBmp = fb; coverUcitan = uk;
                 osviježiSesiju(); startForegroundNotif();

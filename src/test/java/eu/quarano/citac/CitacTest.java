@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -111,6 +112,11 @@ public class CitacTest {
             h.sendResponseHeaders(200, png.size()); h.getResponseBody().write(png.toByteArray()); h.close();
         });
         srv.createContext("/nema", h -> { h.sendResponseHeaders(404, -1); h.close(); });
+        CountDownLatch stigni = new CountDownLatch(1);
+        srv.createContext("/sporo.png", h -> {
+            try { stigni.await(); } catch (InterruptedException e) {}
+            h.sendResponseHeaders(200, png.size()); h.getResponseBody().write(png.toByteArray()); h.close();
+        });
         srv.start();
         try {
             String adresa = "http://127.0.0.1:" + srv.getAddress().getPort();
@@ -124,6 +130,10 @@ public class CitacTest {
                 Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle();
             }
             assertNotNull(obavijest().getLargeIcon());
+
+            javi("Knjiga", "Pisac", adresa + "/sporo.png", true); // servis stane prije nego naslovnica stigne
+            servis.destroy(); stigni.countDown();
+            Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle();
         } finally { srv.stop(0); }
     }
 
