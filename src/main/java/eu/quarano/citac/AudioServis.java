@@ -164,7 +164,7 @@ public class AudioServis extends Service {
                 .setShowActionsInCompactView(0,1,2);
         b.setStyle(st);
         Notification n = b.build();
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(NOTIF, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else startForeground(NOTIF, n);
     }
